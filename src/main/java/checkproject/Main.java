@@ -8,7 +8,7 @@ public class Main {
      */
     public static void main(String[] args) {
         Console.init();
-        Console.out.println(String.format("checkproject v%s", "2.2.3b"));
+        Console.out.println(String.format("checkproject v%s", Version.CURRENT));
         Console.out.println("=============================");
         Console.out.println("Kontrolle der Übungen BMR/PAD");
         Console.out.println();

@@ -225,7 +225,7 @@ public class TestRunner {
                                 expLine));
                         report(String.format(
                                 "out  %3d: %s",
-                                exp_br.getCurrentLine(),
+                                out_br.getCurrentLine(),
                                 outLine));
                     }
 
