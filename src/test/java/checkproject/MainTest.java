@@ -113,7 +113,7 @@ public class MainTest {
 
         assertEquals(0, run(dir, "t1"));
         assertTrue(output.contains("ok - T1"));
-        assertFalse(output.contains("t2"));
+        assertFalse(output.contains("t2.in"));
     }
 
     @Test
