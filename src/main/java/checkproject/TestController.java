@@ -3,8 +3,10 @@ package checkproject;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileFilter;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
@@ -101,7 +103,8 @@ public class TestController {
         if (!Helper.isNullOrEmpty(junitFilename)) {
             String classname = Helper.stripExtension(new File(junitFilename).getName());
 
-            try (BufferedWriter bw = new BufferedWriter(new FileWriter(junitFilename))) {
+            try (BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(
+                    new FileOutputStream(junitFilename), StandardCharsets.UTF_8))) {
                 bw.write("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n");
                 bw.write(
                         String.format("<testsuite errors=\"0\" failures=\"%d\" hostname=\"empty\" name=\"%s\" skipped=\"0\" tests=\"%d\" time=\"1\" timestamp=\"2014-01-01T08:00:00\">\n",

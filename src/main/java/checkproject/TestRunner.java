@@ -149,6 +149,7 @@ public class TestRunner {
                     Configuration.getCheckmemReportFile(files.getStdin()))));
         } else {
             pb.command(exec);
+            pb.redirectError(ProcessBuilder.Redirect.INHERIT);
         }
         
         pb.redirectInput();

@@ -91,7 +91,8 @@ public class MainTest {
 
     @Test
     public void comparesStdoutAndCountsFailedTests() throws Exception {
-        File dir = folder(ECHO);
+        // more on the error stream than a pipe holds
+        File dir = folder("#!/bin/sh\nhead -c 300000 /dev/zero >&2\nsed 's/^/> /'\n");
         write(dir, "t1.in", "# Test 1\n# header\n\nA\nB\n");
         write(dir, "t1.sexp", "> A\n> B\n");
         write(dir, "t2.in", "A\nX\nC\n");
@@ -166,15 +167,16 @@ public class MainTest {
         write(dir, "t1.in", "A\n");
         write(dir, "t1.sexp", "> A\n");
         write(dir, "t2.in", "a & \"b\"\n");
-        write(dir, "t2.sexp", "<x>\n");
+        java.nio.file.Files.write(new File(dir, "t2.sexp").toPath(),
+                "<xä>\n".getBytes(StandardCharsets.ISO_8859_1));
 
-        assertEquals(1, run(dir, "-DjunitOutFile=result.xml"));
+        assertEquals(1, run(dir, "-DjunitOutFile=result.xml", "-Dfile.encoding=ISO-8859-1"));
         Document xml = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new File(dir, "result.xml"));
         assertEquals(2, xml.getElementsByTagName("testcase").getLength());
         assertEquals(1, xml.getElementsByTagName("failure").getLength());
         assertTrue(xml.getElementsByTagName("failure").item(0).getTextContent()
-                .contains("exp    1: <x>\nout    1: > a & \"b\"\n"));
+                .contains("exp    1: <xä>\nout    1: > a & \"b\"\n"));
     }
 
     @Test
