@@ -7,7 +7,7 @@ public class ProcessHelper {
     public static void waitForProcess(Process p, int timeoutSeconds) throws InterruptedException {
         long now = System.currentTimeMillis();
         long finish = now + (timeoutSeconds * 1000L);
-        while ((isAlive(p)) && (System.currentTimeMillis() < finish)) {
+        while (isAlive(p) && System.currentTimeMillis() < finish) {
             Thread.sleep(10);
         }
     }

@@ -7,5 +7,5 @@ public final class Version {
 
     private static final String MODE = "b";
 
-    public static final String CURRENT = "2.3.1b";
+    public static final String CURRENT = "2.3.1" + MODE;
 }
